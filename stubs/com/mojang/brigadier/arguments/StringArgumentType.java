@@ -1,0 +1,43 @@
+// Stand-in for Brigadier's StringArgumentType (host stand-in, not the library's code).
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class StringArgumentType implements ArgumentType<String> {
+    private final boolean greedy;
+
+    private StringArgumentType(boolean greedy) {
+        this.greedy = greedy;
+    }
+
+    /** One word of letters, digits and _ - . + */
+    public static StringArgumentType word() {
+        return new StringArgumentType(false);
+    }
+
+    /** The rest of the line, spaces included. */
+    public static StringArgumentType greedyString() {
+        return new StringArgumentType(true);
+    }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    @Override
+    public String parse(StringReader reader) throws CommandSyntaxException {
+        if (greedy) {
+            String rest = reader.getRemaining();
+            reader.setCursor(reader.getString().length());
+            return rest;
+        }
+        int start = reader.getCursor();
+        String word = reader.readUnquotedString();
+        if (word.isEmpty()) {
+            throw new CommandSyntaxException("Expected a word at position " + start, start);
+        }
+        return word;
+    }
+}

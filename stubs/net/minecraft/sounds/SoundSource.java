@@ -1,0 +1,6 @@
+// Host stand-in for Minecraft's SoundSource: sound categories.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER, RECORDS, HOSTILE, NEUTRAL, PLAYERS
+}

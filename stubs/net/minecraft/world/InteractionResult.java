@@ -1,0 +1,6 @@
+// Host stand-in for Minecraft's InteractionResult.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, PASS, FAIL
+}

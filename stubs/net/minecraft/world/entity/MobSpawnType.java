@@ -1,0 +1,6 @@
+// Host stand-in for Minecraft's MobSpawnType.
+package net.minecraft.world.entity;
+
+public enum MobSpawnType {
+    COMMAND, EVENT
+}

@@ -1,0 +1,6 @@
+// Host stand-in for Minecraft's MoverType.
+package net.minecraft.world.entity;
+
+public enum MoverType {
+    SELF
+}

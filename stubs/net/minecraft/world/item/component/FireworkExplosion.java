@@ -1,0 +1,10 @@
+// Host stand-in for Minecraft's FireworkExplosion: one explosion of a firework.
+package net.minecraft.world.item.component;
+
+import it.unimi.dsi.fastutil.ints.IntList;
+
+public record FireworkExplosion(Shape shape, IntList colors, IntList fadeColors, boolean hasTrail, boolean hasTwinkle) {
+    public enum Shape {
+        SMALL_BALL, LARGE_BALL, STAR, CREEPER, BURST
+    }
+}
