@@ -10,7 +10,10 @@ import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 import com.zalsavan.randommob.Randommob;
+import com.zalsavan.randommob.RandommobClient;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.MinecraftServer;
@@ -20,6 +23,7 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
@@ -29,6 +33,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
  */
 public final class ConsoleServer {
     private static IEventBus modBus;
+    private static ModContainer container;
+    private static Minecraft client;
 
     private ConsoleServer() {
     }
@@ -40,12 +46,31 @@ public final class ConsoleServer {
     public static synchronized IEventBus loadMod(Path configDir) {
         if (modBus == null) {
             modBus = BusBuilder.builder().build();
-            ModContainer container = new ModContainer(Randommob.MODID);
+            container = new ModContainer(Randommob.MODID);
             new Randommob(modBus, container);
             modBus.post(new RegisterPayloadHandlersEvent());
             ConfigTracker.loadConfigs(container, modBus, configDir);
         }
         return modBus;
+    }
+
+    /**
+     * On a client the host also constructs the client mod with the same container, registers its
+     * class on the mod bus and posts client setup; once per JVM.
+     */
+    public static synchronized Minecraft loadClient(Path configDir, String userName) {
+        loadMod(configDir);
+        if (client == null) {
+            client = Minecraft.start(new User(userName));
+            new RandommobClient(container);
+            modBus.register(RandommobClient.class);
+            modBus.post(new FMLClientSetupEvent());
+        }
+        return client;
+    }
+
+    public static ModContainer container() {
+        return container;
     }
 
     /** Starts a server with one level (registering commands) and logs in one player with permission level 4. */

@@ -11,15 +11,11 @@ import com.mojang.authlib.GameProfile;
 import com.zalsavan.randommob.example.ConsoleServer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.User;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -28,19 +24,15 @@ import org.junit.jupiter.api.Test;
 
 /** The client mod on the stand-in client "Alex", built once per JVM (the buses are process-wide). */
 class NoSprintClientTest extends ModTestSupport {
-    static final Minecraft MC = Minecraft.start(new User("Alex"));
-    static final ModContainer CONTAINER = new ModContainer(Randommob.MODID);
+    static final Minecraft MC;
     static final String SETUP_LOG;
 
-    static { // the host's client part: construct, register on the mod bus, post client setup (log caught)
-        IEventBus modBus = ConsoleServer.loadMod(CONFIG_DIR);
-        new RandommobClient(CONTAINER);
-        modBus.register(RandommobClient.class);
+    static { // the host's client part, as the example does it, with the setup log caught
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
-            modBus.post(new FMLClientSetupEvent());
+            MC = ConsoleServer.loadClient(CONFIG_DIR, "Alex");
         } finally {
             System.setErr(err);
         }
@@ -99,9 +91,9 @@ class NoSprintClientTest extends ModTestSupport {
     @Test
     void clientModGivesConfigScreenAndLogsUser() {
         Screen modList = new Screen() { };
-        IConfigScreenFactory factory = CONTAINER.getCustomExtension(IConfigScreenFactory.class).orElseThrow();
-        ConfigurationScreen screen = assertInstanceOf(ConfigurationScreen.class, factory.createScreen(CONTAINER, modList));
-        assertSame(CONTAINER, screen.getContainer());
+        IConfigScreenFactory factory = ConsoleServer.container().getCustomExtension(IConfigScreenFactory.class).orElseThrow();
+        ConfigurationScreen screen = assertInstanceOf(ConfigurationScreen.class, factory.createScreen(ConsoleServer.container(), modList));
+        assertSame(ConsoleServer.container(), screen.getContainer());
         assertSame(modList, screen.getParent());
         assertTrue(SETUP_LOG.contains("Random Mob client ready for Alex"), SETUP_LOG);
     }
