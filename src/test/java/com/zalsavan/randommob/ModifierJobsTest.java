@@ -5,14 +5,20 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Bee;
+import net.minecraft.world.entity.animal.Chicken;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class ModifierJobsTest extends ModifierSupport {
@@ -101,6 +107,75 @@ class ModifierJobsTest extends ModifierSupport {
         assertEquals(1, run("/setmodifier party"));
         assertEquals(before, entities(Zombie.class).size());
         assertTrue(screen().contains("A party starts in 5 seconds!"));
+    }
+
+    /** Job 16, blocks: webs, bedrock, obsidian, slime and honey, ice, farms, eaten plants and lava. */
+    @Test
+    void job16BlocksAroundTheMob() {
+        Zombie web = mod(EntityType.ZOMBIE, 20, 0, "webber");
+        web.makeStuckInBlock(Blocks.COBWEB.defaultBlockState(), new Vec3(0.25, 0.05, 0.25));
+        String[] names = {"builder", "builder_2", "sticky", "slippery_floor", "farmer", "vegan", "lava"};
+        for (int i = 0; i < names.length; i++) mod(EntityType.ZOMBIE, 30 + 10 * i, 0, names[i]).igniteForSeconds(5);
+        level.setBlock(new BlockPos(41, 62, 0), Blocks.BEDROCK.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(81, 64, 1), Blocks.POPPY.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(79, 65, -1), Blocks.OAK_LEAVES.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(82, 63, 2), Blocks.WHEAT.defaultBlockState().setValue(CropBlock.AGE, 5), 3);
+        tick(1);
+        assertEquals(Vec3.ZERO, web.getStuckSpeedMultiplier());
+        // x y z block: obsidian around the builder_2 but not over bedrock or air; the vegan eats plants only
+        for (String w : ("20 64 0 cobweb,30 63 0 bedrock,40 63 0 obsidian,43 61 3 obsidian,44 63 0 stone,41 62 0 bedrock,40 65 0 air,"
+                + "50 63 0 slime_block,60 63 0 blue_ice,70 63 0 farmland,81 64 1 air,79 65 -1 air,82 63 2 air,80 63 0 stone,"
+                + "90 63 0 lava").split(",")) {
+            String[] p = w.split(" ");
+            BlockPos pos = new BlockPos(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+            assertEquals(p[3], level.getBlockState(pos).getBlock().toString(), w);
+        }
+        BlockState crop = level.getBlockState(new BlockPos(70, 64, 0));
+        assertTrue(crop.getBlock() instanceof CropBlock && crop.age() == 0, crop.toString());
+        Zombie lava = entities(Zombie.class).get(7);
+        assertEquals("64.02 true 0", lava.getY() + " " + lava.onGround() + " " + lava.getRemainingFireTicks());
+        tick(5);
+        assertEquals(Blocks.HONEY_BLOCK, level.getBlockState(new BlockPos(50, 63, 0)).getBlock());
+    }
+
+    /** Job 16, movement and looks: spin, stare, sleep, pull, flee, chase, sneeze, follow, swap and ride. */
+    @Test
+    void job16MovementAndLooks() {
+        seed(16);
+        Zombie dancer = mod(EntityType.ZOMBIE, -30, 0, "dancer");
+        dancer.getNavigation().moveTo(0, 64, 0, 1);
+        Zombie watching = mod(EntityType.ZOMBIE, -5, 0, "just_watching");
+        watching.setDeltaMovement(1, 0.5, 1);
+        Zombie sleepy = mod(EntityType.ZOMBIE, -1, 0, "sleepy", "too_aggressive");
+        Zombie coward = mod(EntityType.ZOMBIE, 5, 0, "coward");
+        Zombie thief = mod(EntityType.ZOMBIE, 0, 5, "hey_where_are_you_going");
+        Zombie chaser = mod(EntityType.ZOMBIE, 1, 0, "too_aggressive");
+        mod(EntityType.ZOMBIE, 0, -5, "magnet");
+        Zombie sneezy = mod(EntityType.ZOMBIE, -30, 30, "sneezy");
+        Zombie bound = mod(EntityType.ZOMBIE, 30, 30, "bound");
+        Zombie rider = mod(EntityType.ZOMBIE, -30, -30, "chicken_taxi");
+        tick(1);
+        assertEquals(18, Math.abs(dancer.getYRot()));
+        assertTrue(dancer.getNavigation().isDone());
+        assertEquals("-90.0 true (0.0, 0.5, 0.0)", watching.getYRot() + " " + watching.isNoAi() + " " + watching.getDeltaMovement());
+        assertEquals("90.0 null", sleepy.getXRot() + " " + sleepy.getTarget());
+        assertEquals("(17.5, 64.0, 0.5) (0.5, 64.0, 15.5)", coward.getNavigation().getTargetPos() + " " + thief.getNavigation().getTargetPos());
+        assertEquals(player, chaser.getTarget());
+        assertEquals(player.position().toString(), chaser.getNavigation().getTargetPos().toString());
+        assertEquals(18, player.getHealth());
+        assertEquals(-0.16, player.getDeltaMovement().z, 1e-9);
+        tick(2);
+        assertTrue(rider.getVehicle() instanceof Chicken);
+        assertEquals(1, entities(Chicken.class).size());
+        chaser.discard();
+        sleepy.discard();
+        tick(98);
+        assertEquals("(0.0, 0.25, -0.7)", sneezy.getDeltaMovement().toString());
+        Zombie swap = mod(EntityType.ZOMBIE, -20, -20, "seat_swap");
+        tick(100);
+        assertEquals(player.position().toString(), bound.position().toString());
+        tick(101);
+        assertEquals("(0.5, 64.0, 0.5) (-19.5, 64.0, -19.5)", swap.position() + " " + player.position());
     }
 
     static String stolen(net.minecraft.nbt.Tag tag) {
