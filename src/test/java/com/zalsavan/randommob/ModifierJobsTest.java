@@ -7,7 +7,12 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LightningBolt;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.animal.Bee;
 import net.minecraft.world.entity.animal.Chicken;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -176,6 +181,84 @@ class ModifierJobsTest extends ModifierSupport {
         assertEquals(player.position().toString(), bound.position().toString());
         tick(101);
         assertEquals("(0.5, 64.0, 0.5) (-19.5, 64.0, -19.5)", swap.position() + " " + player.position());
+    }
+
+    /** Job 16, players and spawns: poison, freeze, hunger, spells, helpers, infection, sun, ars, gifts, bolts, loud, booms, summons. */
+    @Test
+    void job16PlayersAndSpawns() {
+        seed(17);
+        Zombie foe = spawn(EntityType.ZOMBIE, 4, 0);
+        PathfinderMob golem = mod(EntityType.IRON_GOLEM, 3, 0, "helper");
+        Zombie[] near = {mod(EntityType.ZOMBIE, 0, 0, "poisonous"), mod(EntityType.ZOMBIE, 2, 0, "freeze"),
+                mod(EntityType.ZOMBIE, -2, 0, "hungry")};
+        Chicken victim = spawn(EntityType.CHICKEN, -41, 0);
+        mod(EntityType.ZOMBIE, -40, 0, "infection");
+        Zombie sun = mod(EntityType.ZOMBIE, 30, -30, "aaaa_the_sun");
+        Zombie ars = mod(EntityType.ZOMBIE, 50, 50, "ars");
+        tick(1);
+        assertEquals("poison 0 100,slowness 3 30", fx(player));
+        assertEquals(foe, golem.getTarget());
+        assertEquals(16, foe.getHealth());
+        assertTrue(victim.isRemoved() && entities(Zombie.class).stream().anyMatch(z -> z.getX() == -40.5 && !flag(z, "infection")));
+        assertEquals(159, sun.getRemainingFireTicks());
+        tick(20);
+        assertEquals("2.0 60", player.getFoodExhaustion() + " " + player.getEffect(MobEffects.HUNGER).getDuration());
+        tick(20);
+        assertTrue(screen().contains("<Ars> Ugh, Dirt? This server is so boring."), screen());
+        tick(60);
+        assertTrue(ars.isRemoved() && screen().contains("Ars left the game"));
+        // the wizard casts one harmful effect for 100 ticks on a player within 5 blocks
+        for (Zombie z : near) z.discard();
+        player.removeAllEffects();
+        mod(EntityType.ZOMBIE, 0, 3, "wizard");
+        tick(1);
+        MobEffectInstance spell = player.getActiveEffects().iterator().next();
+        assertEquals("1 100 HARMFUL", player.getActiveEffects().size() + " " + spell.getDuration() + " "
+                + spell.getEffect().value().getCategory());
+        // timed ones: a bolt at the player (60), a gift, a loud call that enrages all but pacifists (200),
+        // a sonic boom (300) and a summon (400)
+        Zombie gift = mod(EntityType.ZOMBIE, 0, 10, "what_a_gift");
+        mod(EntityType.ZOMBIE, 0, 20, "thunderbringer");
+        mod(EntityType.ZOMBIE, -10, 0, "too_loud");
+        Zombie love = mod(EntityType.ZOMBIE, -10, 10, "peace_and_gum");
+        Zombie warden = mod(EntityType.ZOMBIE, 10, 0, "baby_warden");
+        Zombie summoner = mod(EntityType.ZOMBIE, -40, 40, "summoner");
+        tick(61);
+        assertEquals(player.position().toString(), entities(LightningBolt.class).get(0).position().toString());
+        tick(140);
+        assertTrue(screen().contains("<Zombie> ") && screen().contains("Steve"), screen());
+        assertTrue(flag(warden, "enraged_by_loud") && !flag(love, "enraged_by_loud") && flag(gift, "gift_done"));
+        assertEquals(1, entities(ItemEntity.class).size());
+        tick(100);
+        assertEquals(10, player.getHealth());
+        assertTrue(player.getDeltaMovement().x < 0);
+        tick(100);
+        assertEquals(2, level.getEntitiesOfClass(Zombie.class, summoner.getBoundingBox().inflate(3)).size());
+        assertEquals(1, summoner.getPersistentData().getInt("randommob:summon_count"));
+    }
+
+    /** Job 16, bars and glow: the mini-boss bar shows only in a round and follows health; fireflies keep glowing. */
+    @Test
+    void job16BarsAndGlow() {
+        Zombie boss = mod(EntityType.ZOMBIE, 30, 0, "side_boss");
+        Zombie fly = mod(EntityType.ZOMBIE, -30, 0, "firefly");
+        fly.removeAllEffects();
+        Zombie fly2 = mod(EntityType.ZOMBIE, 0, -30, "firefly_2");
+        Chicken lit = spawn(EntityType.CHICKEN, 5, -30);
+        tick(1);
+        assertEquals("", bars());
+        assertTrue(lit.hasEffect(MobEffects.GLOWING) && lit.getPersistentData().hasUUID("randommob:firefly_2_source"));
+        run("/start");
+        boss.hurt(level.damageSources().generic(), 30);
+        tick(1);
+        assertTrue(bars().contains("Zombie 0.5"), bars());
+        lit.setPos(5.5, 64, -80);
+        tick(9);
+        assertFalse(lit.hasEffect(MobEffects.GLOWING) || lit.getPersistentData().hasUUID("randommob:firefly_2_source"));
+        tick(10);
+        assertEquals("glowing 0 -1", fx(fly));
+        tick(50);
+        assertTrue(fly2.hasEffect(MobEffects.GLOWING));
     }
 
     static String stolen(net.minecraft.nbt.Tag tag) {
