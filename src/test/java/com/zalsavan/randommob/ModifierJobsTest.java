@@ -11,13 +11,16 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LightningBolt;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.entity.animal.Bee;
 import net.minecraft.world.entity.animal.Chicken;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.projectile.FireworkRocketEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -259,6 +262,67 @@ class ModifierJobsTest extends ModifierSupport {
         assertEquals("glowing 0 -1", fx(fly));
         tick(50);
         assertTrue(fly2.hasEffect(MobEffects.GLOWING));
+    }
+
+    /** Job 17: a dying mob leaves loot, TNT, nuggets, rockets, backup, stolen goods, its slot and no bar; owners' mirrors go. */
+    @Test
+    void job17DeathEffects() {
+        seed(19);
+        for (int i = 0; i < 8; i++) kill(mod(EntityType.CHICKEN, 5, i, "random_drop"));
+        assertFalse(entities(ItemEntity.class).isEmpty());
+        entities(ItemEntity.class).forEach(ItemEntity::discard);
+        Inventory inv = player.getInventory();
+        for (int i = 0; i < 36; i++) inv.setItem(i, new ItemStack(i == 0 ? Items.DIAMOND_BOOTS : Items.LEATHER_HELMET));
+        Zombie z = mod(EntityType.ZOMBIE, 3, 0, "hey_where_are_you_going", "block", "boom", "midas_kinda", "firework",
+                "its_a_trap", "side_boss");
+        kill(z);
+        List<ItemEntity> items = entities(ItemEntity.class);
+        assertEquals("1 minecraft:diamond_boots", items.get(0).getItem().toString());
+        int nuggets = items.get(1).getItem().getCount();
+        assertTrue(items.size() == 2 && items.get(1).getItem().is(Items.GOLD_NUGGET) && nuggets >= 3 && nuggets <= 7, items.toString());
+        assertEquals(40, entities(PrimedTnt.class).get(0).getFuse());
+        int rockets = entities(FireworkRocketEntity.class).size();
+        assertTrue(rockets >= 3 && rockets <= 5, "rockets " + rockets);
+        assertEquals(2, entities(Zombie.class).size());
+        assertEquals(35, java.util.stream.IntStream.range(0, 36).filter(i -> inv.getItem(i).is(Items.LEATHER_HELMET)).count());
+        assertEquals("", bars());
+        Zombie mirror = mod(EntityType.ZOMBIE, 3, 3, "doppelganger");
+        kill(player);
+        assertTrue(mirror.isRemoved());
+    }
+
+    /** Job 18: helpers, pacifists, watchers and ars deal players nothing; weakling halves; fire, wither and lifesteal. */
+    @Test
+    void job18DamageRules() {
+        Mob[] harmless = {mod(EntityType.IRON_GOLEM, 3, 0, "helper", "hot_hands"), mod(EntityType.ZOMBIE, 3, 0, "peace_and_gum"),
+                mod(EntityType.ZOMBIE, 3, 0, "just_watching"), mod(EntityType.ZOMBIE, 3, 0, "ars")};
+        for (Mob m : harmless) player.hurt(m.damageSources().mobAttack(m), 6);
+        assertEquals("20.0 0", player.getHealth() + " " + player.getRemainingFireTicks());
+        Zombie foe = spawn(EntityType.ZOMBIE, 4, 0);
+        foe.hurt(harmless[0].damageSources().mobAttack(harmless[0]), 4);
+        assertEquals(16, foe.getHealth());
+        Zombie weak = mod(EntityType.ZOMBIE, 3, 0, "weakling", "life_for_life");
+        weak.setHealth(10);
+        player.hurt(weak.damageSources().mobAttack(weak), 6);
+        assertEquals("17.0 13.0 regeneration 1 40", player.getHealth() + " " + weak.getHealth() + " " + fx(weak));
+        Zombie hot = mod(EntityType.ZOMBIE, 3, 0, "hot_hands", "withered_touch");
+        player.hurt(hot.damageSources().mobAttack(hot), 2);
+        assertEquals("100 wither 1 100", player.getRemainingFireTicks() + " " + fx(player));
+    }
+
+    /** Job 19: pacifists, watchers and ars take no target at all; helpers take any but a player. */
+    @Test
+    void job19TargetRules() {
+        Zombie other = spawn(EntityType.ZOMBIE, 5, 5);
+        for (String n : "peace_and_gum just_watching ars helper".split(" ")) {
+            Zombie z = mod(EntityType.ZOMBIE, 3, 0, n);
+            z.setTarget(player);
+            assertNull(z.getTarget(), n);
+            z.setTarget(other);
+            assertEquals(n.equals("helper") ? other : null, z.getTarget(), n);
+        }
+        other.setTarget(player);
+        assertEquals(player, other.getTarget());
     }
 
     static String stolen(net.minecraft.nbt.Tag tag) {
