@@ -994,6 +994,8 @@ public class ChaosMobMod {
         data.remove("randommob:xp_stolen");
         data.remove("randommob:xp_player");
         data.remove("randommob:xp_thief");
+        data.remove("randommob:stolen_item");
+        data.remove("randommob:stolen_items");
     }
 
     private static void performJuniorSonicBoom(LivingEntity owner) {
