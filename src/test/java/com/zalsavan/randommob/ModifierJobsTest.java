@@ -325,6 +325,27 @@ class ModifierJobsTest extends ModifierSupport {
         assertEquals(player, other.getTarget());
     }
 
+    /** Job 20: the converted mob keeps names, flags, effects, gear rules, sizes and bars; the old one is stripped. */
+    @Test
+    void job20Conversion() {
+        run("/start");
+        player.giveExperienceLevels(3);
+        player.getInventory().setItem(0, new ItemStack(Items.DIAMOND_BOOTS));
+        Zombie old = mod(EntityType.ZOMBIE, 3, 0, "giant", "steve", "speed", "side_boss", "timer", "xp_thief",
+                "hey_where_are_you_going", "what", "firefly_2");
+        Chicken lit = spawn(EntityType.CHICKEN, 5, 0);
+        tick(1);
+        PathfinderMob golem = old.convertTo(EntityType.IRON_GOLEM);
+        assertTrue(flag(golem, "giant") && flag(golem, "timer") && flag(golem, "xp_thief") && flag(golem, "tracked"));
+        assertEquals("Steve true true 0.0 speed 1 -1,glowing 0 59", golem.getCustomName().getString() + " " + golem.isCustomNameVisible() + " "
+                + golem.isNoAi() + " " + golem.getDropChance(HEAD) + " " + fx(golem));
+        assertEquals("300.0 300.0 3.0", golem.getMaxHealth() + " " + golem.getHealth() + " " + golem.getAttributeValue(Attributes.SCALE));
+        assertTrue(bars().endsWith(",Steve 1.0,Explodes in 30s 1.0") && bars().split(",").length == 3, bars());
+        assertEquals("16 0 false", player.totalExperience + " " + entities(ItemEntity.class).size() + " " + lit.hasEffect(MobEffects.GLOWING));
+        kill(golem);
+        assertEquals("22 1", player.totalExperience + " " + entities(ItemEntity.class).size());
+    }
+
     static String stolen(net.minecraft.nbt.Tag tag) {
         net.minecraft.nbt.CompoundTag c = (net.minecraft.nbt.CompoundTag) tag;
         return c.getString("id") + " " + c.getInt("count");
