@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.Mob;
@@ -344,6 +345,36 @@ class ModifierJobsTest extends ModifierSupport {
         assertEquals("16 0 false", player.totalExperience + " " + entities(ItemEntity.class).size() + " " + lit.hasEffect(MobEffects.GLOWING));
         kill(golem);
         assertEquals("22 1", player.totalExperience + " " + entities(ItemEntity.class).size());
+    }
+
+    /** Job 21: a discarded mob takes its bars, no-sprint and glow along, drops its loot, pays XP back, frees its slot. */
+    @Test
+    void job21LeavingTheLevel() {
+        run("/start");
+        player.giveExperienceLevels(3);
+        Inventory inv = player.getInventory();
+        inv.setItem(0, new ItemStack(Items.DIAMOND_BOOTS));
+        Zombie z = mod(EntityType.ZOMBIE, 3, 0, "side_boss", "timer", "no_sprint", "firefly_2", "hey_where_are_you_going",
+                "xp_thief", "block");
+        Chicken lit = spawn(EntityType.CHICKEN, 5, 0);
+        Zombie unloaded = mod(EntityType.ZOMBIE, -3, 0, "block");
+        player.setSprinting(true);
+        tick(1);
+        assertFalse(player.isSprinting());
+        assertEquals(3, bars().split(",").length);
+        // unloading with the chunk keeps the lock
+        unloaded.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        assertEquals(2, barriers(inv));
+        z.discard();
+        player.setSprinting(true);
+        tick(1);
+        assertTrue(player.isSprinting() && !lit.hasEffect(MobEffects.GLOWING) && bars().split(",").length == 1, bars());
+        assertEquals("1 minecraft:diamond_boots 1 22", entities(ItemEntity.class).get(0).getItem() + " " + barriers(inv) + " "
+                + player.totalExperience);
+    }
+
+    static long barriers(Inventory inv) {
+        return java.util.stream.IntStream.range(0, 36).filter(i -> inv.getItem(i).is(Items.BARRIER)).count();
     }
 
     static String stolen(net.minecraft.nbt.Tag tag) {
