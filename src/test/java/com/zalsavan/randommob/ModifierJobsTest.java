@@ -118,13 +118,17 @@ class ModifierJobsTest extends ModifierSupport {
         assertTrue(screen().contains("A party starts in 5 seconds!"));
     }
 
-    /** Job 16, blocks: webs, bedrock, obsidian, slime and honey, ice, farms, eaten plants and lava. */
+    /** Job 16, blocks: webs, bedrock, obsidian, slime and honey, ice, farms, eaten plants (vegans target no player), lava. */
     @Test
     void job16BlocksAroundTheMob() {
         Zombie web = mod(EntityType.ZOMBIE, 20, 0, "webber");
         web.makeStuckInBlock(Blocks.COBWEB.defaultBlockState(), new Vec3(0.25, 0.05, 0.25));
         String[] names = {"builder", "builder_2", "sticky", "slippery_floor", "farmer", "vegan", "lava"};
-        for (int i = 0; i < names.length; i++) mod(EntityType.ZOMBIE, 30 + 10 * i, 0, names[i]).igniteForSeconds(5);
+        for (int i = 0; i < names.length; i++) {
+            Zombie z = mod(EntityType.ZOMBIE, 30 + 10 * i, 0, names[i]);
+            z.igniteForSeconds(5);
+            z.setTarget(player);
+        }
         level.setBlock(new BlockPos(41, 62, 0), Blocks.BEDROCK.defaultBlockState(), 3);
         level.setBlock(new BlockPos(81, 64, 1), Blocks.POPPY.defaultBlockState(), 3);
         level.setBlock(new BlockPos(79, 65, -1), Blocks.OAK_LEAVES.defaultBlockState(), 3);
@@ -141,13 +145,14 @@ class ModifierJobsTest extends ModifierSupport {
         }
         BlockState crop = level.getBlockState(new BlockPos(70, 64, 0));
         assertTrue(crop.getBlock() instanceof CropBlock && crop.age() == 0, crop.toString());
+        assertNull(entities(Zombie.class).get(6).getTarget());
         Zombie lava = entities(Zombie.class).get(7);
         assertEquals("64.02 true 0", lava.getY() + " " + lava.onGround() + " " + lava.getRemainingFireTicks());
         tick(5);
         assertEquals(Blocks.HONEY_BLOCK, level.getBlockState(new BlockPos(50, 63, 0)).getBlock());
     }
 
-    /** Job 16, movement and looks: spin, stare, sleep, pull, flee, chase, sneeze, follow, swap and ride. */
+    /** Job 16, movement and looks: spin, stare, sleep, calm, pull, flee, chase, sneeze, follow, swap and ride. */
     @Test
     void job16MovementAndLooks() {
         seed(16);
@@ -163,7 +168,9 @@ class ModifierJobsTest extends ModifierSupport {
         Zombie sneezy = mod(EntityType.ZOMBIE, -30, 30, "sneezy");
         Zombie bound = mod(EntityType.ZOMBIE, 30, 30, "bound");
         Zombie rider = mod(EntityType.ZOMBIE, -30, -30, "chicken_taxi");
+        Zombie love = mod(EntityType.ZOMBIE, -30, 10, "peace_and_gum", "too_aggressive");
         tick(1);
+        assertFalse(flag(love, "aggressive"));
         assertEquals(18, Math.abs(dancer.getYRot()));
         assertTrue(dancer.getNavigation().isDone());
         assertEquals("-90.0 true (0.0, 0.5, 0.0)", watching.getYRot() + " " + watching.isNoAi() + " " + watching.getDeltaMovement());
