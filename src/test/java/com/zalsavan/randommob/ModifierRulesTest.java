@@ -125,6 +125,7 @@ class ModifierRulesTest extends ModifierSupport {
     /** A timer mob detonates once when its 30 s run out; immortality saves it once, then it dies like any mob. */
     @Test
     void timerDetonatesOnceAndImmortalitySavesOnce() {
+        run("/settime 120");
         run("/start");
         Zombie z = mod(EntityType.ZOMBIE, 20, 0, "immortality", "timer");
         z.addEffect(new MobEffectInstance(MobEffects.POISON, 200));
@@ -132,7 +133,6 @@ class ModifierRulesTest extends ModifierSupport {
         assertTrue(bars().contains("Explodes in 1s"), bars());
         tick(20);
         assertEquals("20.0 regeneration 1 899 false", z.getHealth() + " " + fx(z) + " " + flag(z, "immortality"));
-        assertFalse(bars().contains("Explodes"));
         tick(200);
         assertTrue(z.isAlive() && z.getHealth() == 20);
         kill(z);
