@@ -13,12 +13,6 @@ import net.minecraft.util.RandomSource;
 public class Registry<T> {
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
-    private final T defaultValue;
-
-    public Registry(T defaultValue) {
-        this.defaultValue = defaultValue;
-    }
-
     public <V extends T> V register(ResourceLocation id, V value) {
         byId.put(id, value);
         byValue.put(value, id);
@@ -33,9 +27,9 @@ public class Registry<T> {
         return byId.containsKey(id);
     }
 
-    /** Unknown ids give the registry's default value, which may be null. */
+    /** Unknown ids give null. */
     public T get(ResourceLocation id) {
-        return byId.getOrDefault(id, defaultValue);
+        return byId.get(id);
     }
 
     public Stream<T> stream() {

@@ -15,12 +15,10 @@ public abstract class BossEvent {
     private Component name;
     private float progress = 1.0F;
     private BossBarColor color;
-    private BossBarOverlay overlay;
 
     protected BossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
         this.name = name;
         this.color = color;
-        this.overlay = overlay;
     }
 
     public Component getName() {
@@ -47,11 +45,7 @@ public abstract class BossEvent {
         this.color = color;
     }
 
-    public BossBarOverlay getOverlay() {
-        return overlay;
-    }
-
+    /** The notches are only drawn by a client. */
     public void setOverlay(BossBarOverlay overlay) {
-        this.overlay = overlay;
     }
 }

@@ -3,7 +3,4 @@ package com.mojang.brigadier.suggestion;
 
 /** A completion text that replaces the typed line from {@code start} on. */
 public record Suggestion(int start, String text) {
-    public String getText() {
-        return text;
-    }
 }

@@ -7,8 +7,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 
 public final class BuiltInRegistries {
-    public static final Registry<EntityType<?>> ENTITY_TYPE = new Registry<>(null);
-    public static final Registry<Item> ITEM = new Registry<>(null);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = new Registry<>();
+    public static final Registry<Item> ITEM = new Registry<>();
 
     static {
         EntityType.bootstrap();

@@ -9,7 +9,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,7 +23,7 @@ import com.google.gson.JsonParser;
 
 import net.minecraft.ChatFormatting;
 
-/** Literal text or a translation key with arguments, plus appended siblings and kept formatting. */
+/** Literal text or a translation key with arguments, plus appended siblings. */
 public class MutableComponent implements Component {
     private static final Map<String, String> LANG = new HashMap<>();
     private static final Set<String> LOADED_NAMESPACES = new HashSet<>();
@@ -33,7 +32,6 @@ public class MutableComponent implements Component {
     private final String key;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
-    private final List<ChatFormatting> style = new ArrayList<>();
 
     MutableComponent(String text, String key, Object[] args) {
         this.text = text;
@@ -50,20 +48,15 @@ public class MutableComponent implements Component {
         return append(Component.literal(literal));
     }
 
+    /** Formatting is only drawn by a client, so the plain text keeps none. */
     public MutableComponent withStyle(ChatFormatting... formats) {
-        style.addAll(Arrays.asList(formats));
         return this;
-    }
-
-    public List<ChatFormatting> getStyle() {
-        return Collections.unmodifiableList(style);
     }
 
     @Override
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(text, key, args);
         copy.siblings.addAll(siblings);
-        copy.style.addAll(style);
         return copy;
     }
 

@@ -54,11 +54,11 @@ public class PlayerList {
         ServerPlayer fresh = new ServerPlayer(server, old.serverLevel(), old.getGameProfile());
         fresh.screenListener = old.screenListener;
         fresh.setPos(old.getX(), old.getY(), old.getZ());
-        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, old.isDeadOrDying()));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old));
         old.remove(Entity.RemovalReason.DISCARDED);
         players.set(players.indexOf(old), fresh);
         fresh.level().addFreshEntity(fresh);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
         return fresh;
     }
 }

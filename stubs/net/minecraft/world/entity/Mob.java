@@ -17,8 +17,6 @@ public class Mob extends LivingEntity {
     private final PathNavigation navigation = new PathNavigation();
     private LivingEntity target;
     private boolean noAi;
-    private float yBodyRot;
-    private float yHeadRot;
 
     public Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -53,16 +51,11 @@ public class Mob extends LivingEntity {
         return navigation;
     }
 
+    /** Body and head turn are only drawn by a client; the facing the mod reads is the yaw. */
     public void setYBodyRot(float rot) {
-        this.yBodyRot = rot;
     }
 
     public void setYHeadRot(float rot) {
-        this.yHeadRot = rot;
-    }
-
-    public float getYHeadRot() {
-        return yHeadRot;
     }
 
     public SpawnGroupData finalizeSpawn(ServerLevel level, DifficultyInstance difficulty, MobSpawnType spawnType, SpawnGroupData data) {

@@ -36,7 +36,7 @@ public abstract class Level {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final RandomSource random = RandomSource.create();
     private final DamageSources damageSources = new DamageSources();
-    private long dayTime = 1000;
+    private final long dayTime = 1000;
 
     protected Level(boolean isClientSide) {
         this.isClientSide = isClientSide;
@@ -70,7 +70,7 @@ public abstract class Level {
 
     /** Called by Entity.remove: takes the entity out and posts EntityLeaveLevelEvent. */
     public void removeEntity(Entity entity) {
-        if (entities.remove(entity)) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+        if (entities.remove(entity)) NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity));
     }
 
     /** A copy, so the caller may add or remove entities while walking it. */
@@ -149,14 +149,6 @@ public abstract class Level {
 
     public boolean isOutsideBuildHeight(BlockPos pos) {
         return pos.getY() < MIN_Y || pos.getY() >= MAX_Y;
-    }
-
-    public long getDayTime() {
-        return dayTime;
-    }
-
-    public void setDayTime(long dayTime) {
-        this.dayTime = dayTime;
     }
 
     public boolean isDay() {

@@ -6,7 +6,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class PathNavigation {
     private Vec3 targetPos;
-    private double speed;
 
     public boolean moveTo(Entity entity, double speed) {
         return moveTo(entity.getX(), entity.getY(), entity.getZ(), speed);
@@ -14,7 +13,6 @@ public class PathNavigation {
 
     public boolean moveTo(double x, double y, double z, double speed) {
         this.targetPos = new Vec3(x, y, z);
-        this.speed = speed;
         return true;
     }
 
@@ -28,9 +26,5 @@ public class PathNavigation {
 
     public Vec3 getTargetPos() {
         return targetPos;
-    }
-
-    public double getSpeed() {
-        return speed;
     }
 }

@@ -4,17 +4,11 @@ package net.neoforged.neoforge.event.entity.living;
 import net.minecraft.world.entity.LivingEntity;
 
 public class LivingChangeTargetEvent extends LivingEvent {
-    private final LivingEntity originalTarget;
     private LivingEntity newTarget;
 
     public LivingChangeTargetEvent(LivingEntity entity, LivingEntity target) {
         super(entity);
-        this.originalTarget = target;
         this.newTarget = target;
-    }
-
-    public LivingEntity getOriginalAboutToBeSetTarget() {
-        return originalTarget;
     }
 
     public LivingEntity getNewAboutToBeSetTarget() {

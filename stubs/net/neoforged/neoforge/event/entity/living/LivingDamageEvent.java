@@ -17,17 +17,11 @@ public abstract class LivingDamageEvent extends LivingEvent {
     }
 
     public static class Pre extends LivingDamageEvent {
-        private final float originalDamage;
         private float newDamage;
 
         public Pre(LivingEntity entity, DamageSource source, float damage) {
             super(entity, source);
-            this.originalDamage = damage;
             this.newDamage = damage;
-        }
-
-        public float getOriginalDamage() {
-            return originalDamage;
         }
 
         public float getNewDamage() {
