@@ -14,6 +14,8 @@ import com.zalsavan.randommob.RandommobClient;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.MinecraftServer;
@@ -28,7 +30,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
  * The console example: does the host's part to load the mod on the stand-in server (as NeoForge
- * would), logs one player in and runs typed lines: "/command" as that player, "tick N" for N server
+ * would), loads the client for the same player, logs that player in and runs typed lines: "/command" as that player, "tick N" for N server
  * ticks; the end of input stops the server. It is kept out of the mod jar.
  */
 public final class ConsoleServer {
@@ -90,10 +92,18 @@ public final class ConsoleServer {
         return Commands.performPrefixedCommand(new CommandSourceStack(player.getServer(), player, 4), line);
     }
 
+    /**
+     * Plays the host as a single-player game does: the client is loaded for the same player, whose
+     * LocalPlayer holds forward and sprint through one client tick after each server tick.
+     */
     public static void main(String[] args) throws IOException {
-        loadMod(Path.of("config"));
-        ServerPlayer player = startServer(args.length > 0 ? args[0] : "Steve", System.out::println);
+        String playerName = args.length > 0 ? args[0] : "Steve";
+        Minecraft minecraft = loadClient(Path.of("config"), playerName);
+        ServerPlayer player = startServer(playerName, System.out::println);
         MinecraftServer server = player.getServer();
+        LocalPlayer local = new LocalPlayer(new ClientLevel(), player.getGameProfile());
+        minecraft.login(local);
+        boolean sprintBlocked = false;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -103,9 +113,18 @@ public final class ConsoleServer {
             } else if (line.matches("tick( \\d+)?")) {
                 System.out.println("> " + line);
                 int ticks = line.length() > 4 ? Integer.parseInt(line.substring(5)) : 1;
-                for (int i = 0; i < ticks; i++) server.tickServer();
+                for (int i = 0; i < ticks; i++) {
+                    server.tickServer();
+                    local.input.forwardImpulse = 1.0F; // the forward and sprint keys held
+                    local.setSprinting(true);
+                    minecraft.tick();
+                    sprintBlocked = !local.isSprinting() && local.input.forwardImpulse < 1.0F;
+                }
                 for (ServerBossEvent bar : player.getBossBars()) {
                     System.out.printf("[bossbar] %s (%d%%)%n", bar.getName().getString(), Math.round(bar.getProgress() * 100));
+                }
+                if (sprintBlocked) {
+                    System.out.println("[client] sprint blocked");
                 }
             } else if (!line.isEmpty()) {
                 System.out.println("Type /command, tick N, or end the input to stop the server.");
