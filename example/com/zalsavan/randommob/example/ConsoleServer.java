@@ -30,8 +30,9 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
  * The console example: does the host's part to load the mod on the stand-in server (as NeoForge
- * would), loads the client for the same player, logs that player in and runs typed lines: "/command" as that player, "tick N" for N server
- * ticks; the end of input stops the server. It is kept out of the mod jar.
+ * would), loads the client for the same player, logs that player in and runs typed lines:
+ * "/command" as that player, "tick N" for N server ticks; the end of input stops the server. It is
+ * kept out of the mod jar.
  */
 public final class ConsoleServer {
     private static IEventBus modBus;
