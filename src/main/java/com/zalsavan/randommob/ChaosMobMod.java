@@ -376,11 +376,10 @@ public class ChaosMobMod {
         if (player == null) return;
         int stolen = 0;
         if (player.experienceLevel >= 1) {
-            int before = player.totalExperience;
             player.giveExperienceLevels(-1);
-            // The points are measured as a difference rather than computed from the level, so the
-            // stored amount matches what the player actually lost.
-            stolen = before - player.totalExperience; // exact points the level drop held
+            // Taking a level need not lower totalExperience, so the stolen points are the ones
+            // the lost level held: those needed from the new level to the next.
+            stolen = player.getXpNeededForNextLevel();
         } else {
             int total = player.totalExperience;
             if (total > 0) {

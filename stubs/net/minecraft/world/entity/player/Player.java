@@ -47,6 +47,10 @@ public abstract class Player extends LivingEntity {
         return level >= 30 ? 112 + (level - 30) * 9 : level >= 15 ? 37 + (level - 15) * 5 : 7 + level * 2;
     }
 
+    public int getXpNeededForNextLevel() {
+        return xpNeededForLevel(experienceLevel);
+    }
+
     public void giveExperiencePoints(int points) {
         setTotalExperience(totalExperience + points);
     }
@@ -57,7 +61,8 @@ public abstract class Player extends LivingEntity {
         int total = totalExperience;
         for (int l = experienceLevel; l < target; l++) total += xpNeededForLevel(l);
         for (int l = experienceLevel - 1; l >= target; l--) total -= xpNeededForLevel(l);
-        setTotalExperience(total);
+        totalExperience = Math.max(0, total);
+        experienceLevel = target;
     }
 
     private void setTotalExperience(int total) {
