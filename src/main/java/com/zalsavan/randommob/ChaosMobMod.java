@@ -3201,6 +3201,7 @@ public class ChaosMobMod {
                 Entity newMob = entity.getType().create(sl);
                 if (newMob instanceof LivingEntity livingCopy) {
                     livingCopy.setPos(victim.getX(), victim.getY(), victim.getZ());
+                    livingCopy.getPersistentData().putBoolean("randommob:infection", true);
                     if (livingCopy instanceof net.minecraft.world.entity.Mob mob) {
                         mob.finalizeSpawn(sl, sl.getCurrentDifficultyAt(livingCopy.blockPosition()), MobSpawnType.COMMAND, null);
                     }

@@ -210,7 +210,7 @@ class ModifierJobsTest extends ModifierSupport {
         assertEquals("poison 0 100,slowness 3 30", fx(player));
         assertEquals(foe, golem.getTarget());
         assertEquals(16, foe.getHealth());
-        assertTrue(victim.isRemoved() && entities(Zombie.class).stream().anyMatch(z -> z.getX() == -40.5 && !flag(z, "infection")));
+        assertTrue(victim.isRemoved() && entities(Zombie.class).stream().anyMatch(z -> z.getX() == -40.5 && flag(z, "infection")));
         assertEquals(159, sun.getRemainingFireTicks());
         tick(20);
         assertEquals("2.0 60", player.getFoodExhaustion() + " " + player.getEffect(MobEffects.HUNGER).getDuration());
