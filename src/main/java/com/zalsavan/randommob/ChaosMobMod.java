@@ -3390,7 +3390,7 @@ public class ChaosMobMod {
             // This is the horizontal direction from the player to the mob, scaled to fleeDistance,
             // and Y is kept. For example, a player 3 blocks west with fleeDistance 8 sends the mob
             // 8 blocks east.
-            Vec3 dir = mob.position().subtract(p.position()).normalize().scale(fleeDistance);
+            Vec3 dir = mob.position().subtract(p.position()).multiply(1, 0, 1).normalize().scale(fleeDistance);
             mob.getNavigation().moveTo(mob.getX() + dir.x, mob.getY(), mob.getZ() + dir.z, speed);
         }
     }
