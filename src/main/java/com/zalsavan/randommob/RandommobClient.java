@@ -50,9 +50,9 @@ public class RandommobClient {
 
         @SubscribeEvent
         public static void onPlayerTickPre(PlayerTickEvent.Pre event) {
-            // Player tick events also fire for server-side players, which this flag must not
-            // touch.
-            if (!event.getEntity().level().isClientSide) {
+            // Player tick events also fire for server-side players and for other players in the
+            // client world, which this flag must not touch.
+            if (!(event.getEntity() instanceof LocalPlayer)) {
                 return;
             }
 
@@ -67,7 +67,7 @@ public class RandommobClient {
 
         @SubscribeEvent
         public static void onPlayerTickPost(PlayerTickEvent.Post event) {
-            if (!event.getEntity().level().isClientSide) {
+            if (!(event.getEntity() instanceof LocalPlayer)) {
                 return;
             }
 
