@@ -65,9 +65,11 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Bee;
+import net.minecraft.world.entity.animal.Chicken;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.item.PrimedTnt;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.FireworkRocketEntity;
@@ -1012,7 +1014,7 @@ public class ChaosMobMod {
             Vec3 p = from.add(dir.scale(i));
             sl.sendParticles(ParticleTypes.SONIC_BOOM, p.x, p.y, p.z, 1, 0, 0, 0, 0);
         }
-        owner.playSound(net.minecraft.sounds.SoundEvents.WARDEN_SONIC_BOOM, 3f, 1f);
+        owner.playSound(SoundEvents.WARDEN_SONIC_BOOM, 3f, 1f);
         // Knockback is applied only when the hit lands. It is scaled by 1 minus knockback
         // resistance, so a resistance of 1 gives no push.
         if (target.hurt(sl.damageSources().sonicBoom(owner), 10f)) {
@@ -1188,7 +1190,7 @@ public class ChaosMobMod {
         EASY_GIANT("giant", ModifierTier.EASY, "modifier.randommob.giant", e -> {
             e.getPersistentData().putBoolean("randommob:giant", true);
             // Entities without a SCALE attribute still get the flag but keep their size.
-            net.minecraft.world.entity.ai.attributes.AttributeInstance attr = e.getAttribute(Attributes.SCALE);
+            AttributeInstance attr = e.getAttribute(Attributes.SCALE);
             if (attr != null) attr.setBaseValue(3.0D);
         }),
         NORMAL_IMMORTALITY("immortality", ModifierTier.NORMAL, "modifier.randommob.immortality", e -> e.getPersistentData().putBoolean("randommob:immortality", true)),
@@ -1209,27 +1211,27 @@ public class ChaosMobMod {
         INSANE_BUILDER("builder_2", ModifierTier.INSANE, "modifier.randommob.builder_2", e -> e.getPersistentData().putBoolean("randommob:builder2", true)),
         NORMAL_MINIMALISM("minimalism", ModifierTier.NORMAL, "modifier.randommob.minimalism", e -> {
             e.getPersistentData().putBoolean("randommob:minimalism", true);
-            net.minecraft.world.entity.ai.attributes.AttributeInstance attr = e.getAttribute(Attributes.SCALE);
+            AttributeInstance attr = e.getAttribute(Attributes.SCALE);
             if (attr != null) attr.setBaseValue(0.4D);
         }),
         EASY_GIFT("what_a_gift", ModifierTier.EASY, "modifier.randommob.gift", e -> e.getPersistentData().putBoolean("randommob:gift", true)),
         HARD_MULTIPLICATION("multiplication", ModifierTier.HARD, "modifier.randommob.multiplication", e -> {
-            net.minecraft.world.level.Level level = e.level();
+            Level level = e.level();
             // Copies are only spawned in a ServerLevel. On the client this modifier does nothing.
-            if (level instanceof net.minecraft.server.level.ServerLevel sl) {
+            if (level instanceof ServerLevel sl) {
                 // Spawns two to four copies, since nextInt(3) returns 0 to 2.
                 int count = 2 + ChaosMobMod.RANDOM.nextInt(3);
                 for (int i = 0; i < count; i++) {
                     // Each copy is a fresh entity of the same type. The other modifiers already on
                     // e are not applied to it here.
-                    net.minecraft.world.entity.Entity copy = e.getType().create(sl);
+                    Entity copy = e.getType().create(sl);
                     if (copy instanceof LivingEntity livingCopy) {
                         // Random offset of up to ±1.5 blocks on X and Z, at the same height as the
                         // source.
                         livingCopy.setPos(e.getX() + (ChaosMobMod.RANDOM.nextDouble() - 0.5D) * 3.0D, e.getY(), e.getZ() + (ChaosMobMod.RANDOM.nextDouble() - 0.5D) * 3.0D);
                         // The position is set first because the difficulty is read at the copy's
                         // block position. finalizeSpawn must run before addFreshEntity.
-                        if (livingCopy instanceof net.minecraft.world.entity.Mob mob) mob.finalizeSpawn(sl, sl.getCurrentDifficultyAt(livingCopy.blockPosition()), net.minecraft.world.entity.MobSpawnType.COMMAND, null);
+                        if (livingCopy instanceof Mob mob) mob.finalizeSpawn(sl, sl.getCurrentDifficultyAt(livingCopy.blockPosition()), MobSpawnType.COMMAND, null);
                         ChaosMobMod.inheritHelperFrom(livingCopy, e);
                         sl.addFreshEntity(livingCopy);
                     }
@@ -1239,10 +1241,10 @@ public class ChaosMobMod {
         /**
          * Only a Mob has AI to switch off. Other living entities are left unchanged.
          */
-        EASY_WHAT("what", ModifierTier.EASY, "modifier.randommob.what", e -> { if (e instanceof net.minecraft.world.entity.Mob mob) mob.setNoAi(true); }),
+        EASY_WHAT("what", ModifierTier.EASY, "modifier.randommob.what", e -> { if (e instanceof Mob mob) mob.setNoAi(true); }),
         EASY_ONE_HIT("one_hit", ModifierTier.EASY, "modifier.randommob.one_hit", e -> {
             e.getPersistentData().putBoolean("randommob:one_hit", true);
-            net.minecraft.world.entity.ai.attributes.AttributeInstance attr = e.getAttribute(Attributes.MAX_HEALTH);
+            AttributeInstance attr = e.getAttribute(Attributes.MAX_HEALTH);
             // If there is no MAX_HEALTH attribute, health is still set to 1 but the maximum stays
             // as it was.
             if (attr != null) attr.setBaseValue(1.0D);
@@ -1264,13 +1266,13 @@ public class ChaosMobMod {
                         if (!stack.isEmpty() && !ChaosMobMod.isBlockedBarrier(stack)) {
                             // The stack is saved before it is removed, so the tag holds the full
                             // stack.
-                            net.minecraft.nbt.Tag itemTag = stack.saveOptional(e.level().registryAccess());
+                            Tag itemTag = stack.saveOptional(e.level().registryAccess());
                             // Only one stolen stack is kept. A later write under this key would
                             // overwrite it.
                             e.getPersistentData().put("randommob:stolen_item", itemTag);
                             // Removes the whole stack, not a single item.
                             p.getInventory().removeItemNoUpdate(i);
-                            e.level().playSound(null, e.blockPosition(), net.minecraft.sounds.SoundEvents.FOX_SNIFF, net.minecraft.sounds.SoundSource.NEUTRAL, 1.0F, 1.0F);
+                            e.level().playSound(null, e.blockPosition(), SoundEvents.FOX_SNIFF, SoundSource.NEUTRAL, 1.0F, 1.0F);
                             break;
                         }
                     }
@@ -1320,8 +1322,8 @@ public class ChaosMobMod {
          * Aggression keys are removed and targets are cleared so a mob that was already hostile
          * stops at once.
          */
-        EASY_WATCHING("just_watching", ModifierTier.EASY, "modifier.randommob.wave", e -> { e.getPersistentData().putBoolean("randommob:watching", true); e.getPersistentData().remove("randommob:enraged_by_loud"); e.getPersistentData().remove("randommob:aggressive"); if (e instanceof net.minecraft.world.entity.Mob mob) { mob.setNoAi(true); mob.setTarget(null); mob.setLastHurtByMob(null); } }),
-        EASY_ARS("ars", ModifierTier.EASY, "modifier.randommob.ars", e -> { e.getPersistentData().putBoolean("randommob:ars", true); e.setCustomName(Component.literal("Ars")); e.setCustomNameVisible(true); if (e instanceof net.minecraft.world.entity.Mob mob) { mob.setNoAi(true); mob.setTarget(null); } }),
+        EASY_WATCHING("just_watching", ModifierTier.EASY, "modifier.randommob.wave", e -> { e.getPersistentData().putBoolean("randommob:watching", true); e.getPersistentData().remove("randommob:enraged_by_loud"); e.getPersistentData().remove("randommob:aggressive"); if (e instanceof Mob mob) { mob.setNoAi(true); mob.setTarget(null); mob.setLastHurtByMob(null); } }),
+        EASY_ARS("ars", ModifierTier.EASY, "modifier.randommob.ars", e -> { e.getPersistentData().putBoolean("randommob:ars", true); e.setCustomName(Component.literal("Ars")); e.setCustomNameVisible(true); if (e instanceof Mob mob) { mob.setNoAi(true); mob.setTarget(null); } }),
         EASY_GOLDEN("midas_kinda", ModifierTier.EASY, "modifier.randommob.golden", e -> e.getPersistentData().putBoolean("randommob:golden", true)),
         EASY_MIRROR("doppelganger", ModifierTier.EASY, "modifier.randommob.mirror", e -> { 
             e.getPersistentData().putBoolean("randommob:mirror", true); 
@@ -1335,18 +1337,18 @@ public class ChaosMobMod {
                 e.getPersistentData().putUUID("randommob:mirror_owner", nearest.getUUID());
                 ChaosMobMod.syncMirrorFromPlayer(e, nearest);
             }
-            if (e instanceof net.minecraft.world.entity.Mob mob) {
+            if (e instanceof Mob mob) {
                 mob.setNoAi(true);
                 // Zero drop chance in every slot keeps mirrored equipment from dropping when the
                 // mob dies.
-                for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) mob.setDropChance(slot, 0.0F);
+                for (EquipmentSlot slot : EquipmentSlot.values()) mob.setDropChance(slot, 0.0F);
             }
         }),
         EASY_CHICKEN_RIDER("chicken_taxi", ModifierTier.EASY, "modifier.randommob.chicken_rider", e -> e.getPersistentData().putBoolean("randommob:chicken_rider", true)),
         /**
          * Clears the same aggression state as EASY_WATCHING but leaves the AI running.
          */
-        EASY_LOVE("peace_and_gum", ModifierTier.EASY, "modifier.randommob.love", e -> { e.getPersistentData().putBoolean("randommob:love", true); e.getPersistentData().remove("randommob:enraged_by_loud"); e.getPersistentData().remove("randommob:aggressive"); if (e instanceof net.minecraft.world.entity.Mob mob) { mob.setTarget(null); mob.setLastHurtByMob(null); } }),
+        EASY_LOVE("peace_and_gum", ModifierTier.EASY, "modifier.randommob.love", e -> { e.getPersistentData().putBoolean("randommob:love", true); e.getPersistentData().remove("randommob:enraged_by_loud"); e.getPersistentData().remove("randommob:aggressive"); if (e instanceof Mob mob) { mob.setTarget(null); mob.setLastHurtByMob(null); } }),
         EASY_SLIPPERY("slippery_floor", ModifierTier.EASY, "modifier.randommob.slippery", e -> e.getPersistentData().putBoolean("randommob:slippery", true)),
         EASY_DJ("dj", ModifierTier.EASY, "modifier.randommob.dj", e -> e.getPersistentData().putBoolean("randommob:dj", true)),
         EASY_NOTHING_2("nothing_2", ModifierTier.EASY, "modifier.randommob.nothing_2", e -> {}),
@@ -1360,7 +1362,7 @@ public class ChaosMobMod {
         HARD_LIGHTNING("thunderbringer", ModifierTier.HARD, "modifier.randommob.lightning", e -> e.getPersistentData().putBoolean("randommob:lightning", true)),
         HARD_MINI_BOSS("side_boss", ModifierTier.HARD, "modifier.randommob.mini_boss", e -> {
             e.getPersistentData().putBoolean("randommob:mini_boss", true);
-            net.minecraft.world.entity.ai.attributes.AttributeInstance attr = e.getAttribute(Attributes.MAX_HEALTH);
+            AttributeInstance attr = e.getAttribute(Attributes.MAX_HEALTH);
             if (attr != null) {
                 // Triples the base health, with a floor of 60. A base of 20 gives 60 and a base of
                 // 30 gives 90.
@@ -2688,7 +2690,7 @@ public class ChaosMobMod {
 
         // This runs before the tracked check, so it applies to every server player whatever their
         // flags.
-        if (entity instanceof net.minecraft.server.level.ServerPlayer player) {
+        if (entity instanceof ServerPlayer player) {
             blockPlayerSprint(player);
         }
 
@@ -2754,7 +2756,7 @@ public class ChaosMobMod {
             entity.yRotO = entity.getYRot();
             entity.setXRot(0.0F);
 
-            if (entity instanceof net.minecraft.world.entity.Mob mob) {
+            if (entity instanceof Mob mob) {
                 mob.getNavigation().stop();
                 mob.setTarget(null);
                 mob.setYBodyRot(entity.getYRot());
@@ -2770,7 +2772,7 @@ public class ChaosMobMod {
 
             // Cancel horizontal movement only; vertical velocity is kept.
             entity.setDeltaMovement(entity.getDeltaMovement().multiply(0.0, 1.0, 0.0));
-            if (entity instanceof net.minecraft.world.entity.Mob mob) {
+            if (entity instanceof Mob mob) {
                 // No AI is switched on here and never switched back off in this handler.
                 mob.setNoAi(true);
                 mob.setTarget(null);
@@ -2793,7 +2795,7 @@ public class ChaosMobMod {
                 entity.yRotO = yRot;
                 entity.setXRot(xRot);
                 entity.xRotO = xRot;
-                if (entity instanceof net.minecraft.world.entity.Mob mob) {
+                if (entity instanceof Mob mob) {
                     mob.setYBodyRot(yRot);
                     mob.setYHeadRot(yRot);
                 }
@@ -2803,7 +2805,7 @@ public class ChaosMobMod {
         }
 
         if (data.getBoolean("randommob:ars")) {
-            if (entity instanceof net.minecraft.world.entity.Mob mob) {
+            if (entity instanceof Mob mob) {
                 mob.setNoAi(true);
                 mob.setTarget(null);
                 mob.getNavigation().stop();
@@ -2827,8 +2829,8 @@ public class ChaosMobMod {
                     // Dirt is the fallback when there is no nearby server player or the inventory
                     // is empty.
                     Component itemName = Component.translatable("item.minecraft.dirt");
-                    if (nearest instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
-                        java.util.List<ItemStack> items = new java.util.ArrayList<>();
+                    if (nearest instanceof ServerPlayer serverPlayer) {
+                        List<ItemStack> items = new ArrayList<>();
                         for (int i = 0; i < serverPlayer.getInventory().getContainerSize(); i++) {
                             ItemStack stack = serverPlayer.getInventory().getItem(i);
                             if (!stack.isEmpty()) {
@@ -2857,7 +2859,7 @@ public class ChaosMobMod {
 
         // Spawn a chicken once and ride it.
         if (data.getBoolean("randommob:chicken_rider") && !data.getBoolean("randommob:chicken_mounted") && entity.level() instanceof ServerLevel serverLevel) {
-            net.minecraft.world.entity.animal.Chicken chicken = net.minecraft.world.entity.EntityType.CHICKEN.create(serverLevel);
+            Chicken chicken = EntityType.CHICKEN.create(serverLevel);
             if (chicken != null) {
                 chicken.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), 0.0F);
                 // The mounted flag is set only when both the spawn and the ride succeed. Otherwise
@@ -2872,7 +2874,7 @@ public class ChaosMobMod {
         if (data.getBoolean("randommob:love")) {
             data.remove("randommob:enraged_by_loud");
             data.remove("randommob:aggressive");
-            if (entity instanceof net.minecraft.world.entity.Mob mob) {
+            if (entity instanceof Mob mob) {
                 mob.setTarget(null);
                 mob.setLastHurtByMob(null);
             }
@@ -2887,7 +2889,7 @@ public class ChaosMobMod {
             if (owner != null && owner.isAlive()) {
                 data.remove("randommob:mirror_lost");
 
-                if (entity instanceof net.minecraft.world.entity.Mob mob) {
+                if (entity instanceof Mob mob) {
                     mob.setNoAi(true);
                     mob.setTarget(null);
                     mob.setLastHurtByMob(null);
@@ -2901,7 +2903,7 @@ public class ChaosMobMod {
                 entity.yRotO = mirroredYawO;
                 entity.setXRot(owner.getXRot());
                 entity.xRotO = owner.xRotO;
-                if (entity instanceof net.minecraft.world.entity.Mob mob) {
+                if (entity instanceof Mob mob) {
                     mob.setYBodyRot(mirroredYaw);
                     mob.setYHeadRot(mirroredYaw);
                 }
@@ -2924,7 +2926,7 @@ public class ChaosMobMod {
                 int lost = data.getInt("randommob:mirror_lost") + 1;
                 data.putInt("randommob:mirror_lost", lost);
 
-                if (entity instanceof net.minecraft.world.entity.Mob mob) {
+                if (entity instanceof Mob mob) {
                     mob.setNoAi(true);
                     mob.getNavigation().stop();
                 }
@@ -3004,14 +3006,14 @@ public class ChaosMobMod {
             entity.xRotO = 90.0F;
             entity.setDeltaMovement(Vec3.ZERO);
 
-            if (entity instanceof net.minecraft.world.entity.Mob mob) {
+            if (entity instanceof Mob mob) {
                 mob.getNavigation().stop();
                 mob.setTarget(null);
             }
             immobilized = true;
         }
         
-        if (data.getBoolean("randommob:vegan") && entity instanceof net.minecraft.world.entity.Mob mob) {
+        if (data.getBoolean("randommob:vegan") && entity instanceof Mob mob) {
             if (mob.getTarget() instanceof Player) {
                 mob.setTarget(null);
             }
@@ -3031,7 +3033,7 @@ public class ChaosMobMod {
                 
         // Helpers have no stored owner. Each tick they serve whichever player is nearest within 32
         // blocks.
-        if (isHelper(entity) && !immobilized && entity instanceof net.minecraft.world.entity.Mob mob) {
+        if (isHelper(entity) && !immobilized && entity instanceof Mob mob) {
             // Helpers never keep aggression flags.
             entity.getPersistentData().remove("randommob:enraged_by_loud");
             entity.getPersistentData().remove("randommob:aggressive");
@@ -3045,10 +3047,10 @@ public class ChaosMobMod {
             if (owner != null) {
                 // Look for an enemy to attack
                 LivingEntity targetEnemy = null;
-                java.util.List<net.minecraft.world.entity.Mob> nearby = mob.level().getEntitiesOfClass(
-                        net.minecraft.world.entity.Mob.class, owner.getBoundingBox().inflate(16.0));
+                List<Mob> nearby = mob.level().getEntitiesOfClass(
+                        Mob.class, owner.getBoundingBox().inflate(16.0));
                 
-                for (net.minecraft.world.entity.Mob m : nearby) {
+                for (Mob m : nearby) {
                     // A loud mob takes priority over any monster, and the first one found wins.
                     if (m != mob && !isHelper(m)) {
                         // If a mob was made Loud, attack it. Otherwise, attack hostile ones.
@@ -3060,8 +3062,8 @@ public class ChaosMobMod {
                 }
                 
                 if (targetEnemy == null) {
-                    java.util.List<net.minecraft.world.entity.monster.Monster> monsters = mob.level().getEntitiesOfClass(
-                            net.minecraft.world.entity.monster.Monster.class, owner.getBoundingBox().inflate(16.0));
+                    List<Monster> monsters = mob.level().getEntitiesOfClass(
+                            Monster.class, owner.getBoundingBox().inflate(16.0));
                     targetEnemy = monsters.stream().filter(m -> m != mob && !isHelper(m)).findFirst().orElse(null);
                 }
                 
@@ -3195,14 +3197,14 @@ public class ChaosMobMod {
         }
 
         if (data.getBoolean("randommob:infection") && entity.tickCount % 40 == 0 && entity.level() instanceof ServerLevel sl) {
-            java.util.List<LivingEntity> nearby = sl.getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(3.0),
+            List<LivingEntity> nearby = sl.getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(3.0),
                     e -> e != entity && !(e instanceof Player) && !e.getPersistentData().getBoolean("randommob:infection"));
             for (LivingEntity victim : nearby) {
                 Entity newMob = entity.getType().create(sl);
                 if (newMob instanceof LivingEntity livingCopy) {
                     livingCopy.setPos(victim.getX(), victim.getY(), victim.getZ());
                     livingCopy.getPersistentData().putBoolean("randommob:infection", true);
-                    if (livingCopy instanceof net.minecraft.world.entity.Mob mob) {
+                    if (livingCopy instanceof Mob mob) {
                         mob.finalizeSpawn(sl, sl.getCurrentDifficultyAt(livingCopy.blockPosition()), MobSpawnType.COMMAND, null);
                     }
                     sl.addFreshEntity(livingCopy);
@@ -3216,7 +3218,7 @@ public class ChaosMobMod {
         // freeze, hunger, aggression and the wizard's spells.
         if (data.getBoolean("randommob:poisonous") && !neverTargetsPlayers(entity) && entity.tickCount % 10 == 0) {
             // Only players touching the mob are poisoned.
-            net.minecraft.world.phys.AABB touchBox = entity.getBoundingBox().inflate(0.3);
+            AABB touchBox = entity.getBoundingBox().inflate(0.3);
             for (Player p : entity.level().getEntitiesOfClass(Player.class, touchBox)) {
                 // Refresh before expiry so sustained contact keeps the poison going.
                 MobEffectInstance active = p.getEffect(MobEffects.POISON);
@@ -3319,7 +3321,7 @@ public class ChaosMobMod {
             boolean isAggressive = data.getBoolean("randommob:aggressive");
             boolean isEnraged = data.getBoolean("randommob:enraged_by_loud");
             
-            if ((isAggressive || isEnraged) && entity instanceof net.minecraft.world.entity.Mob mob && !neverTargetsPlayers(entity)) {
+            if ((isAggressive || isEnraged) && entity instanceof Mob mob && !neverTargetsPlayers(entity)) {
                 // Enraged mobs look for players within 50 blocks, merely aggressive ones within
                 // 16.
                 Player p = mob.level().getNearestPlayer(mob, isEnraged ? 50.0 : 16.0);
