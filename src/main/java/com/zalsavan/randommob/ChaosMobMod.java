@@ -280,16 +280,16 @@ public class ChaosMobMod {
         removeTimerBar(mob.getUUID());
         int ticksLeft = mob.getPersistentData().getInt("randommob:timer_ticks");
         // When no count is stored (0 or negative), the bar starts full at 600 ticks.
-        if (ticksLeft <= 0) ticksLeft = 600;
+        if (ticksLeft <= 0) ticksLeft = MOB_TIMER_TICKS;
         // This rounds up, so 1 to 20 ticks left shows 1 second and 581 ticks shows 30.
         int secondsLeft = (int) Math.ceil(ticksLeft / 20.0);
         ServerBossEvent bar = new ServerBossEvent(
                 Component.translatable("bossbar.randommob.mob_timer", secondsLeft)
                         .withStyle(ChatFormatting.RED, ChatFormatting.BOLD),
                 BossEvent.BossBarColor.RED, BossEvent.BossBarOverlay.NOTCHED_20);
-        // The divisor of 600 matches the 30 * 20 set by applyTimerModifier, so a fresh timer bar
+        // The divisor is the MOB_TIMER_TICKS set by applyTimerModifier, so a fresh timer bar
         // starts at full progress.
-        bar.setProgress(Mth.clamp(ticksLeft / 600.0F, 0.0F, 1.0F));
+        bar.setProgress(Mth.clamp((float) ticksLeft / MOB_TIMER_TICKS, 0.0F, 1.0F));
         for (ServerPlayer player : mob.getServer().getPlayerList().getPlayers())
             bar.addPlayer(player);
         timerBossBars.put(mob.getUUID(), bar);
@@ -303,7 +303,7 @@ public class ChaosMobMod {
         int secondsLeft = (int) Math.ceil(ticksLeft / 20.0);
         bar.setName(Component.translatable("bossbar.randommob.mob_timer", secondsLeft)
                 .withStyle(ChatFormatting.RED, ChatFormatting.BOLD));
-        bar.setProgress(Mth.clamp(ticksLeft / 600.0F, 0.0F, 1.0F));
+        bar.setProgress(Mth.clamp((float) ticksLeft / MOB_TIMER_TICKS, 0.0F, 1.0F));
     }
 
     private static void removeTimerBar(UUID uuid) {
@@ -324,7 +324,7 @@ public class ChaosMobMod {
         data.putBoolean("randommob:timer", true);
         // 30 seconds is 600 ticks, which restarts the countdown even if the mob already had a
         // timer.
-        data.putInt("randommob:timer_ticks", 30 * 20);
+        data.putInt("randommob:timer_ticks", MOB_TIMER_TICKS);
         data.remove("randommob:timer_exploded"); // one detonation per spawn
         createTimerBar(mob);
     }
@@ -1554,7 +1554,7 @@ public class ChaosMobMod {
         List<Integer> candidates = new ArrayList<>();
         // Only the first 36 slots are candidates, and a slot already holding any lock barrier is
         // skipped so two locks never share a slot.
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < BLOCK_MAIN_SLOTS; i++) {
             if (!isBlockedBarrier(player.getInventory().getItem(i))) {
                 candidates.add(i);
             }
@@ -1625,7 +1625,7 @@ public class ChaosMobMod {
         stripBlockKeys(entity);
         
         MinecraftServer server = entity.getServer();
-        if (server != null && playerId != null && slot >= 0 && slot < 36) {
+        if (server != null && playerId != null && slot >= 0 && slot < BLOCK_MAIN_SLOTS) {
             ServerPlayer player = server.getPlayerList().getPlayer(playerId);
             if (player == null) {
                 // Player is offline: restore the slot when they come back
@@ -1754,7 +1754,7 @@ public class ChaosMobMod {
         int slot = data.getInt("randommob:block_slot");
         UUID lockId = data.hasUUID("randommob:block_id") ? data.getUUID("randommob:block_id") : null;
         // A lock with no id or a slot outside 0..35 is left alone.
-        if (lockId == null || slot < 0 || slot >= 36) return;
+        if (lockId == null || slot < 0 || slot >= BLOCK_MAIN_SLOTS) return;
         MinecraftServer server = entity.getServer();
         if (server == null) return;
         // Puts the lock back into ACTIVE_BLOCK_LOCKS after a restart, so
@@ -1833,7 +1833,7 @@ public class ChaosMobMod {
             // When isHelper(owner) is true no target is chosen, so the bees spawn without anger.
             Player target = isHelper(owner) ? null : sl.getNearestPlayer(owner, 32.0);
             // Spawns 2 to 5 bees, since nextInt(4) gives 0..3.
-            int count = 2 + RANDOM.nextInt(4);
+            int count = BEEKEEPER_MIN_BEES + RANDOM.nextInt(BEEKEEPER_MAX_BEES - BEEKEEPER_MIN_BEES + 1);
             for (int i = 0; i < count; i++) {
                 Bee bee = EntityType.BEE.create(sl);
                 if (bee != null) {
@@ -1847,7 +1847,7 @@ public class ChaosMobMod {
                     if (target != null) {
                         bee.setPersistentAngerTarget(target.getUUID());
                         // 1200 ticks is 60 seconds at 20 ticks per second.
-                        bee.setRemainingPersistentAngerTime(1200);
+                        bee.setRemainingPersistentAngerTime(BEEKEEPER_ANGER_TICKS);
                         bee.setTarget(target);
                     }
                     sl.addFreshEntity(bee);
@@ -3246,8 +3246,8 @@ public class ChaosMobMod {
         }
 
         if (data.getBoolean("randommob:hungry") && !neverTargetsPlayers(entity) && entity.tickCount > 0 && entity.tickCount % 20 == 0) {
-            for (Player p : entity.level().getEntitiesOfClass(Player.class, entity.getBoundingBox().inflate(8.0))) {
-                p.causeFoodExhaustion(2.0F);
+            for (Player p : entity.level().getEntitiesOfClass(Player.class, entity.getBoundingBox().inflate(HUNGRY_RADIUS))) {
+                p.causeFoodExhaustion(HUNGRY_EXHAUSTION_PER_SECOND);
                 MobEffectInstance active = p.getEffect(MobEffects.HUNGER);
                 // Hunger lasts 60 ticks and is renewed under 30. The exhaustion above is added
                 // every 20 ticks on top of it.
@@ -3268,7 +3268,7 @@ public class ChaosMobMod {
         if (data.getBoolean("randommob:summoner") && entity.tickCount > 0 && entity.tickCount % 400 == 0 && entity.level() instanceof ServerLevel sl) {
             int summoned = data.getInt("randommob:summon_count");
             // The stored count caps summons at 8 per mob. One is allowed every 400 ticks.
-            if (summoned < 8) {
+            if (summoned < SUMMONER_MAX_SPAWNS) {
                 data.putInt("randommob:summon_count", summoned + 1);
                 spawnSummonedMob(sl, entity);
             }
