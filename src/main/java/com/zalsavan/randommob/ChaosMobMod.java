@@ -33,7 +33,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerBossEvent;
@@ -678,9 +677,7 @@ public class ChaosMobMod {
         boolean active = !activeNoSprintMobs.isEmpty();
         clientNoSprintActive = active;
         if (server == null) return;
-        PacketDistributor.sendToAllPlayers(
-            new NoSprintPayload(active), new CustomPacketPayload[0]
-        );
+        PacketDistributor.sendToAllPlayers(new NoSprintPayload(active));
     }
 
     public static void setClientNoSprintActive(boolean active) {
@@ -732,7 +729,7 @@ public class ChaosMobMod {
         }
         activeNoSprintMobs.clear();
         clientNoSprintActive = false;
-        PacketDistributor.sendToAllPlayers(new NoSprintPayload(false), new CustomPacketPayload[0]);
+        PacketDistributor.sendToAllPlayers(new NoSprintPayload(false));
     }
 
     /**
@@ -2356,7 +2353,7 @@ public class ChaosMobMod {
         ServerPlayer online = server.getPlayerList().getPlayer(uuid);
         if (online != null) return online.getDisplayName();
         return server.getProfileCache().get(uuid)
-                .map(profile -> (Component) Component.literal(profile.getName()))
+                .map(profile -> Component.literal(profile.getName()))
                 .orElse(Component.literal(uuid.toString()));
     }
 
@@ -2539,8 +2536,8 @@ public class ChaosMobMod {
 
         if (spawnedEntity instanceof LivingEntity living) {
             living.setPos(targetPlayer.getX(), targetPlayer.getY(), targetPlayer.getZ());
-            if (living instanceof Mob mob && level instanceof ServerLevel sl) {
-                mob.finalizeSpawn(sl, sl.getCurrentDifficultyAt(living.blockPosition()),
+            if (living instanceof Mob mob) {
+                mob.finalizeSpawn(level, level.getCurrentDifficultyAt(living.blockPosition()),
                         MobSpawnType.COMMAND, null);
             }
 
@@ -3639,10 +3636,10 @@ public class ChaosMobMod {
 
         // Clearing the gear and zeroing the drop chances before the drops happen keeps the copied
         // equipment of a mirror mob from falling to the ground.
-        if (data.getBoolean("randommob:mirror") && entity instanceof Mob) {
+        if (data.getBoolean("randommob:mirror") && entity instanceof Mob mob) {
             for (EquipmentSlot slot : EquipmentSlot.values()) {
-                ((Mob) entity).setItemSlot(slot, ItemStack.EMPTY);
-                ((Mob) entity).setDropChance(slot, 0f);
+                mob.setItemSlot(slot, ItemStack.EMPTY);
+                mob.setDropChance(slot, 0f);
             }
         }
 

@@ -100,13 +100,9 @@ public final class EntityBlacklist {
      * Returns an empty list when every base type is blacklisted, and callers must cope with that.
      */
     public static List<EntityType<?>> getSpawnableTypes() {
-        List<EntityType<?>> allowed = getBaseSpawnableTypes().stream()
+        return getBaseSpawnableTypes().stream()
                 .filter(type -> !isBlacklisted(BuiltInRegistries.ENTITY_TYPE.getKey(type)))
                 .toList();
-        if (!allowed.isEmpty()) {
-            return allowed;
-        }
-        return List.of();
     }
 
     public static long countAllowed() {

@@ -129,7 +129,7 @@ public final class ModFeedback {
         }
 
         // A maxTicks of 0 gives progress 0 instead of a division by zero.
-        float progress = maxTicks > 0 ? (float) timerTicks / (float) maxTicks : 0.0F;
+        float progress = maxTicks > 0 ? (float) timerTicks / maxTicks : 0.0F;
         int secondsLeft = (int) Math.ceil(timerTicks / 20.0D);
         bossBar.setOverlay(BossEvent.BossBarOverlay.PROGRESS);
         bossBar.setName(

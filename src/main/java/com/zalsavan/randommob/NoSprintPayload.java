@@ -43,7 +43,7 @@ public record NoSprintPayload(boolean active) implements CustomPacketPayload {
         registrar.playToClient(
                 TYPE,
                 STREAM_CODEC,
-                (payload, context) -> handleClient(payload, context)
+                NoSprintPayload::handleClient
         );
     }
 
